@@ -116,7 +116,7 @@ public class MinutesFetcher {
 	wc.addClientListener(new WCL());
 	ClientProperties cp = wc.getClientProperties();
 	cp.setUserAgent("Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
-	WebResponse resp = wc.getResponse("https://www.sprint.com/personal/wireless/manage.html");
+	WebResponse resp = wc.getResponse(System.getProperty("minutes.url", "https://www.sprint.com/personal/wireless/manage.html"));
 	WebForm[] forms = resp.getForms();
 	int goodform = -1;
 	// When several forms carry both fields, the last one wins.
