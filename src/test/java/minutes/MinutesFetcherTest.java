@@ -65,7 +65,9 @@ public class MinutesFetcherTest {
 		   + "<tr><td>Minutes in plan</td><td>500</td><td>123</td><td>377</td></tr>\n");
 
 	PhpArray minutes = (PhpArray) mf.phpArray.get("minutes");
-	assertEquals("a:2:{s:4:\"used\";i:123;s:4:\"plan\";i:500;}", minutes.get("MINUTES IN PLAN").serialize());
+	String usage = minutes.get("MINUTES IN PLAN").serialize();
+	assertTrue(usage, usage.startsWith("a:2:{") && usage.contains("s:4:\"plan\";i:500;")
+		   && usage.contains("s:4:\"used\";i:123;"));
 	assertNull(minutes.get("WIRELESS WEB MESSAGES"));
 	assertEquals(seconds(LocalDateTime.of(2007, 1, 5, 21, 7)), time(mf, "currentasoftime"));
 	assertEquals(seconds(LocalDateTime.of(2007, 2, 20, 0, 0)), time(mf, "starttime"));
