@@ -48,6 +48,8 @@ public class MinutesFetcher {
               config.getString("PHONE"),
 	      config.getString("PASSWORD"));
 	    String text = mf.fetch();
+	    if (text == null)
+		return;
 
 	    mf.process(text);
 
@@ -104,6 +106,7 @@ public class MinutesFetcher {
 	while ((line = ins.readLine()) != null) {
 	    sb.append(line + "\n");
 	}
+	ins.close();
 
 	return sb.toString();
     }

@@ -142,7 +142,7 @@ public class MinutesFetcherTest {
 
 	String out = output(() -> MinutesFetcher.main(new String[] { conf }));
 
-	assertTrue(out, out.contains("Couldn't find the right form\nException : "));
+	assertTrue(out, out.endsWith("Couldn't find the right form\n"));
 	assertEquals(today, read(TODAY));
     }
 
