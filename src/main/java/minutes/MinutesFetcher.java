@@ -177,7 +177,7 @@ public class MinutesFetcher {
 	    + groupnumber + notnumber // date
 	    + groupnumber + notnumber // year
 	    + groupnumber + notnumber // hour
-	    + groupnumber + ""        // minute
+	    + groupnumber             // minute
 	    + "\\s(AM|PM)";           // whitespace AM|PM
 
 	Pattern pat = Pattern.compile(re, (Pattern.CASE_INSENSITIVE | Pattern.DOTALL));
@@ -260,7 +260,6 @@ public class MinutesFetcher {
 	if (! res)
 	    return;
 
-	int off = mat.groupCount() - 3;
 	// A digit run larger than int range throws NumberFormatException.
 	int totalMinutes = Integer.parseInt(mat.group(1));
 	int usedMinutes = Integer.parseInt(mat.group(2));
